@@ -1,0 +1,18 @@
+package app.torverel.android
+
+import androidx.compose.foundation.ScrollState
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+private class CommerceDisposableEffect(
+    private val panelPositions: MutableMap<String, Int>,
+    private val scroll: ScrollState,
+    private val panelDelegate: MutableState<String>
+) : DisposableEffectResult {
+    /**
+     * The position is stored under the panel id current at dispose time, not at creation.
+     */
+    override fun dispose() {
+        panelPositions[panelDelegate.value] = scroll.value
+    }
+}

@@ -1,0 +1,13 @@
+package app.torverel.android
+
+import androidx.compose.runtime.MutableState
+
+private class GalleryManageMediaAction(
+    private val item: TorverelMedia,
+    private val manageMediaDelegate: MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        // Unlike the tap action, this selects management even when a URL exists.
+        manageMediaDelegate.value = item.id
+    }
+}
