@@ -303,7 +303,7 @@ fun AuthScreen(state: TorverelState, model: TorverelViewModel) {
                         step == "signup" -> textContext.getString(R.string.auth_crear_cuenta)
                         step == "confirm" -> textContext.getString(R.string.auth_verificar_correo)
                         step == "forgot" -> textContext.getString(R.string.auth_enviar_codigo)
-                        step == "reset", step == "new_password" -> textContext.getString(R.string.auth_guardar_contrasena)
+                        step == "reset" || step == "new_password" -> textContext.getString(R.string.auth_guardar_contrasena)
                         step == "mfa" -> textContext.getString(R.string.auth_verificar_y_entrar)
                         step == "mfa_setup" -> textContext.getString(R.string.auth_activar_verificacion)
                         else -> textContext.getString(R.string.auth_entrar)

@@ -23,11 +23,11 @@ object CognitoAuth {
             .put("AuthParameters", JSONObject().put("REFRESH_TOKEN", token)))
 
     @Throws(JSONException::class)
-    fun clientBody(): JSONObject = JSONObject().put("ClientId", "YOUR_COGNITO_CLIENT_ID")
+    fun clientBody(): JSONObject = JSONObject().put("ClientId", BuildConfig.COGNITO_CLIENT_ID)
 
     @Throws(IOException::class)
     fun call(context: Context, operation: String, body: JSONObject): JSONObject {
-        val connection = (URL("https://cognito-idp.eu-west-1.amazonaws.com/").openConnection() as HttpURLConnection)
+        val connection = (URL(BuildConfig.COGNITO_ENDPOINT).openConnection() as HttpURLConnection)
         try {
         connection.requestMethod = "POST"
         connection.connectTimeout = 10_000

@@ -3,7 +3,7 @@ package app.torverel.android
 /**
  * targetId has no default, so every caller must pass it, even as null.
  */
-internal data class EditorReceipt(
+data class EditorReceipt(
     val operationId: String,
     val kind: EditorOperationKind,
     val eventId: String,

@@ -101,3 +101,24 @@ private fun ColumnScope.GalleryCardContent(
         }
     }
 }
+
+@Composable
+internal fun mediaTypeName(type: String): String =
+    stringResource(if (type == "video") R.string.video else R.string.photo)
+
+@Composable
+internal fun statusName(status: String): String = when (status) {
+    "ready" -> stringResource(R.string.status_ready)
+    "processing" -> stringResource(R.string.status_processing)
+    "rejected" -> stringResource(R.string.status_rejected)
+    "failed" -> stringResource(R.string.status_failed)
+    "queued", "pending_upload" -> stringResource(R.string.status_queued)
+    "cancelled" -> stringResource(R.string.status_cancelled)
+    "expired" -> stringResource(R.string.status_expired)
+    "draft" -> stringResource(R.string.status_draft)
+    "closed" -> stringResource(R.string.status_closed)
+    "requested" -> stringResource(R.string.status_requested)
+    "not_requested" -> stringResource(R.string.status_not_requested)
+    "archived" -> stringResource(R.string.ui_archivado)
+    else -> status
+}

@@ -13,7 +13,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun GalleryDetailsIcon(textContext: Context, item: TorverelMedia) {
+internal fun MediaMenuContent(textContext: Context, item: TorverelMedia) {
     Icon(
         painter = painterResource(R.drawable.nav_info),
         contentDescription = textContext.getString(R.string.ex_gallery_details) + " · " + item.fileName.ifBlank { mediaTypeName(item.type) },

@@ -3,7 +3,7 @@ package app.torverel.android
 /**
  * Each row is a list of string cells. The csv text is kept alongside.
  */
-internal data class GuestCsvPreview(
+data class GuestCsvPreview(
     val columns: List<String>,
     val rows: List<List<String>>,
     val csv: String,

@@ -3,6 +3,6 @@ package app.torverel.android
 import java.io.IOException
 
 /**
- * Callers catching IOException also catch this. Only this file can construct it.
+ * Callers catching IOException also catch this. Only the update code of this module constructs it.
  */
-private class InvalidUpdate : IOException()
+internal class InvalidUpdate : IOException()

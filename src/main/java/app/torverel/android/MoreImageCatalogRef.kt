@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class MoreImageCatalogRef(
     viewModel: TorverelViewModel
 ) : FunctionReferenceImpl(0, viewModel, TorverelViewModel::class.java, "moreImageCatalog", "moreImageCatalog()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() =
         (receiver as TorverelViewModel).moreImageCatalog()
 }

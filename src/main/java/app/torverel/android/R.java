@@ -22,6 +22,7 @@ public final class R {
         public static int nav_dining = 0x7f060061;
         public static int nav_gallery = 0x7f060062;
         public static int nav_guests = 0x7f060063;
+        public static int nav_home = 0x7f06006b;
         public static int nav_info = 0x7f060064;
         public static int nav_menu = 0x7f060065;
         public static int nav_messages = 0x7f060066;
@@ -232,6 +233,7 @@ public final class R {
         public static int event_ahora_organizas_el_evento = 0x7f0d00af;
         public static int event_archivo_anadido_a_la_cola = 0x7f0d00b0;
         public static int event_archivo_no_disponible = 0x7f0d00b1;
+        public static int event_archivo_superior_limite = 0x7f0d0488;
         public static int event_archivo_vacio_o_superior_al_limite_permitido = 0x7f0d00b2;
         public static int event_ceremonia = 0x7f0d00b3;
         public static int event_codigo_enviado_revisa_tambien_la_carpeta_de_spam = 0x7f0d00b4;
@@ -470,6 +472,7 @@ public final class R {
         public static int maybe = 0x7f0d0215;
         public static int media_limit = 0x7f0d0217;
         public static int media_thumbnail = 0x7f0d0218;
+        public static int member_sign_in = 0x7f0d0489;
         public static int memories = 0x7f0d0219;
         public static int menus = 0x7f0d021a;
         public static int message = 0x7f0d021b;
@@ -488,6 +491,7 @@ public final class R {
         public static int no_styles = 0x7f0d0229;
         public static int no_table = 0x7f0d022a;
         public static int open = 0x7f0d022c;
+        public static int open_in_member_app = 0x7f0d048a;
         public static int organize = 0x7f0d022d;
         public static int photo = 0x7f0d022e;
         public static int previous_page = 0x7f0d022f;
@@ -537,6 +541,7 @@ public final class R {
         public static int transfer_ownership = 0x7f0d0268;
         public static int transform = 0x7f0d0269;
         public static int transformations = 0x7f0d026a;
+        public static int try_again = 0x7f0d048b;
         public static int ui_abrir_mapa = 0x7f0d026b;
         public static int ui_abrir_menu = 0x7f0d026c;
         public static int ui_abrir_muro = 0x7f0d026d;

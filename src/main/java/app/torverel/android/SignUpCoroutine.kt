@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 internal suspend fun TorverelViewModel.signUpCoroutine(password: String, email: String, name: String) {
         // Checked before any request, so a weak password is never sent.
-        require(password.validPassword()) { getApplication<Application>().getString(R.string.auth_usa_al_menos_12_caracteres_mayuscula_minuscula_numero) }
+        require(validPassword(password)) { getApplication<Application>().getString(R.string.auth_usa_al_menos_12_caracteres_mayuscula_minuscula_numero) }
         // The trimmed email serves as username and email attribute, and is kept in state for the
         // confirm step.
         val normalizedEmail = email.trim()
@@ -24,10 +24,10 @@ internal suspend fun TorverelViewModel.signUpCoroutine(password: String, email: 
         // minute.
         mutable.update {
             it.copy(
-                screen = if (resp.optBoolean("UserConfirmed")) "login" else "confirm",
-                email = normalizedEmail,
+                authStep = if (resp.optBoolean("UserConfirmed")) "login" else "confirm",
+                authEmail = normalizedEmail,
                 resendAt = System.currentTimeMillis() + 60_000,
-                status = if (resp.optBoolean("UserConfirmed")) getApplication<Application>().getString(R.string.event_cuenta_creada_ya_puedes_entrar) else getApplication<Application>().getString(R.string.event_te_hemos_enviado_un_codigo_para_verificar_tu),
+                notice = if (resp.optBoolean("UserConfirmed")) getApplication<Application>().getString(R.string.event_cuenta_creada_ya_puedes_entrar) else getApplication<Application>().getString(R.string.event_te_hemos_enviado_un_codigo_para_verificar_tu),
             )
         }
     }

@@ -9,7 +9,7 @@ internal suspend fun TorverelViewModel.openSharedMediaViewerLoad(mediaId: String
     val failure = try {
         // The "all" filter sends no type parameter.
         val query = "mediaId=${Uri.encode(mediaId)}" + if (link.filter == "all") "" else "&type=${link.filter}"
-        val freshMedia = media(io { client.publicGet("/public/events/${link.id}/media?$query") }.optJSONArray("items"), true)
+        val freshMedia = (io { client.publicGet("/public/events/${link.id}/media?$query") }.optJSONArray("items")).media(true)
             .firstOrNull { it.id == mediaId && it.url != null }
         mutable.update { state ->
             state.copy(sharedEvent = state.sharedEvent?.takeIf { it.id == link.id && it.viewingMedia?.id == mediaId }?.let { current ->
@@ -18,11 +18,11 @@ internal suspend fun TorverelViewModel.openSharedMediaViewerLoad(mediaId: String
                     // message.
                     current.copy(
                         media = current.media.filterNot { it.id == mediaId },
-                        viewingLoading = false,
-                        errorText = getApplication<Application>().getString(R.string.ex_photo_unavailable)
+                        viewingMediaLoading = false,
+                        viewingMediaError = getApplication<Application>().getString(R.string.ex_photo_unavailable)
                     )
                 } else {
-                    current.copy(media = current.media.map { if (it.id == mediaId) freshMedia else it }, viewingMedia = freshMedia, viewingLoading = false)
+                    current.copy(media = current.media.map { if (it.id == mediaId) freshMedia else it }, viewingMedia = freshMedia, viewingMediaLoading = false)
                 }
             } ?: state.sharedEvent)
         }
@@ -40,7 +40,7 @@ internal suspend fun TorverelViewModel.openSharedMediaViewerLoad(mediaId: String
         refreshUnavailableSharedEvent(link.id)
     } else {
         mutable.update { state ->
-            state.copy(sharedEvent = state.sharedEvent?.takeIf { it.id == link.id }?.copy(viewingLoading = false, errorText = readError(failure)) ?: state.sharedEvent)
+            state.copy(sharedEvent = state.sharedEvent?.takeIf { it.id == link.id }?.copy(viewingMediaLoading = false, viewingMediaError = readError(failure)) ?: state.sharedEvent)
         }
     }
 }

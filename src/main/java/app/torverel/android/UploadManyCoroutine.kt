@@ -22,5 +22,5 @@ internal suspend fun TorverelViewModel.uploadManyCoroutine(uris: List<Uri>) {
             }
         }
         // No errors sets error to null, clearing any earlier one.
-        mutable.update { it.copy(status = getApplication<Application>().resources.getQuantityString(R.plurals.upload_files_queued, queued, queued), error = errors.takeIf { it.isNotEmpty() }?.joinToString("\n")) }
+        mutable.update { it.copy(notice = getApplication<Application>().resources.getQuantityString(R.plurals.upload_files_queued, queued, queued), error = errors.takeIf { it.isNotEmpty() }?.joinToString("\n")) }
     }

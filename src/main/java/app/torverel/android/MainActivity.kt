@@ -1,0 +1,81 @@
+package app.torverel.android
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/** The start: the view model, the dev update controller, incoming links and the sign-in screens. */
+class MainActivity : ComponentActivity() {
+    private val model: TorverelViewModel by viewModels()
+    private lateinit var updates: AppUpdateController
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        updates = AppUpdateController(this)
+        model.restoreSession()
+        receive(intent)
+        setContent {
+            val state by model.state.collectAsState()
+            val update by updates.state.collectAsState()
+            MaterialTheme(colorScheme = torverelColorScheme(isSystemInDarkTheme())) {
+                Surface(Modifier.fillMaxSize()) {
+                    Column(
+                        Modifier.fillMaxSize().systemBarsPadding().verticalScroll(rememberScrollState()).padding(16.dp),
+                        verticalArrangement = Arrangement.spacedBy(12.dp),
+                    ) {
+                        Text(update.message)
+                        TextButton(onClick = updates::action) { Text(update.action) }
+                        state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                        state.notice?.let { Text(it) }
+                        if (!state.signedIn) AuthScreen(state, model)
+                    }
+                    state.sharedEvent?.let { SharedEventScreen(it, state.signedIn, model, model::openSharedMemberEvent) }
+                }
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        receive(intent)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        updates.onResume()
+    }
+
+    override fun onPause() {
+        updates.onPause()
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        updates.onDestroy()
+        super.onDestroy()
+    }
+
+    private fun receive(intent: Intent?) {
+        val uri = intent?.data ?: return
+        if (uri.toString().startsWith(BuildConfig.SIGN_IN_REDIRECT_URI)) model.completeLogin(uri)
+        else model.receiveEventOrInviteLink(uri)
+    }
+}
