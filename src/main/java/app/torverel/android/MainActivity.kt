@@ -17,6 +17,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
@@ -35,6 +36,13 @@ class MainActivity : ComponentActivity() {
         setContent {
             val state by model.state.collectAsState()
             val update by updates.state.collectAsState()
+            // A held link or invitation code is read once the session allows it (after restore or sign-in).
+            LaunchedEffect(state.busy, state.signedIn, state.meId, state.sharedEvent?.id, state.sharedEvent?.signIn) {
+                model.resolveSharedEvent()
+            }
+            LaunchedEffect(state.busy, state.signedIn, state.selected, state.pendingCode, state.incomingInvitationRevision) {
+                state.pendingCode?.let { model.resolvePendingInvitation(it, state.incomingInvitationRevision) }
+            }
             MaterialTheme(colorScheme = torverelColorScheme(isSystemInDarkTheme())) {
                 Surface(Modifier.fillMaxSize()) {
                     Column(
@@ -47,7 +55,8 @@ class MainActivity : ComponentActivity() {
                         state.notice?.let { Text(it) }
                         if (!state.signedIn) AuthScreen(state, model)
                     }
-                    state.sharedEvent?.let { SharedEventScreen(it, state.signedIn, model, model::openSharedMemberEvent) }
+                    // Signing in from a link shows the sign-in screens until the session is there.
+                    state.sharedEvent?.takeUnless { it.signIn && !state.signedIn }?.let { SharedEventScreen(it, state.signedIn, model, model::openSharedMemberEvent) }
                 }
             }
         }

@@ -1298,7 +1298,7 @@ class TorverelViewModel(
     fun refreshEventInformation() = localRead("info") {
         val selected = requireNotNull(mutable.value.selected)
         // The role is carried over from the current selection into the refreshed event.
-        val current = (io { client.get("/events/${selected.id}") }.getJSONObject("event")).event(selected.role)
+        val current = io { client.get("/events/${selected.id}") }.getJSONObject("event").event(selected.role)
         mutable.update { it.copy(selected = current) }
         val sections = eventSections(selected.id)
         mutable.update { it.copy(publicSections = sections) }
@@ -3076,8 +3076,8 @@ class TorverelViewModel(
     }
 
     fun uploadMany(uris: List<Uri>) {
-        // Files are staged one after another; the first failure stops the rest of the list.
-        act { uris.forEach { stageUpload(it) } }
+        // Files are staged one after another; a failing file doesn't stop the rest of the list.
+        act { uploadManyCoroutine(uris) }
     }
 
     internal suspend fun stageUpload(uri: Uri) {

@@ -9,7 +9,7 @@ internal suspend fun TorverelViewModel.openSharedMediaViewerLoad(mediaId: String
     val failure = try {
         // The "all" filter sends no type parameter.
         val query = "mediaId=${Uri.encode(mediaId)}" + if (link.filter == "all") "" else "&type=${link.filter}"
-        val freshMedia = (io { client.publicGet("/public/events/${link.id}/media?$query") }.optJSONArray("items")).media(true)
+        val freshMedia = io { client.publicGet("/public/events/${link.id}/media?$query") }.optJSONArray("items").media(true)
             .firstOrNull { it.id == mediaId && it.url != null }
         mutable.update { state ->
             state.copy(sharedEvent = state.sharedEvent?.takeIf { it.id == link.id && it.viewingMedia?.id == mediaId }?.let { current ->
