@@ -31,8 +31,11 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         updates = AppUpdateController(this)
-        model.restoreSession()
-        receive(intent)
+        // A cold start by the sign-in redirect completes that sign-in (a restore would keep the model busy and drop it),
+        // and a recreated activity does not hand the spent redirect over again.
+        val redirect = intent?.data?.toString()?.startsWith(BuildConfig.SIGN_IN_REDIRECT_URI) == true
+        if (!redirect || savedInstanceState != null) model.restoreSession()
+        if (!redirect || savedInstanceState == null) receive(intent)
         setContent {
             val state by model.state.collectAsState()
             val update by updates.state.collectAsState()

@@ -762,7 +762,7 @@ class TorverelViewModel(
         // "/invite", is ignored silently.
         if (uri.scheme != "https" || uri.host !in listOf("invite.example", "dev.invite.example") || uri.path.orEmpty().startsWith("/invite").not()) return
         // The invitation parameters travel in the fragment, parsed here as a query string.
-        val fragment = uri.fragment ?: return
+        val fragment = uri.encodedFragment ?: return
         // The fixed base only gives Uri a query to parse, and its host is never checked.
         val parameters = Uri.parse("https://invite.example/?$fragment")
         val token = parameters.getQueryParameter("token") ?: return

@@ -325,7 +325,7 @@ fun accessTokenFromInput(context: android.content.Context, value: String): Strin
     require(uri.host in listOf("frontend.example", "dev.frontend.example")) {
         context.getString(R.string.ui_el_enlace_debe_pertenecer_a_torverel)
     }
-    return checkNotNull(Uri.parse("https://frontend.example/?${uri.fragment ?: ""}").getQueryParameter("token")) {
+    return checkNotNull(Uri.parse("https://frontend.example/?${uri.encodedFragment ?: ""}").getQueryParameter("token")) {
         context.getString(R.string.ui_el_enlace_no_contiene_un_codigo_de_acceso)
     }
 }
