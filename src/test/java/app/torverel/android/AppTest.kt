@@ -2,6 +2,7 @@ package app.torverel.android
 
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -37,6 +38,8 @@ abstract class AppTest {
                     Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
                 )
                 Stubs.server
+                // FileProvider keeps each authority's roots in a static cache; every test has its own data folder.
+                (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
                 base.evaluate()
             }
         }
