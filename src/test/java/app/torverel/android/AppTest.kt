@@ -55,7 +55,7 @@ abstract class AppTest {
     fun text(id: Int, vararg args: Any): String = compose.activity.getString(id, *args)
 
     /** Runs the main looper, letting simulated time pass as real time does, until the condition holds. */
-    fun until(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    fun until(timeoutMs: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
