@@ -12,6 +12,7 @@ import app.torverel.stubs.StubServer
 import java.net.URI
 import java.time.Duration
 import java.util.UUID
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
@@ -49,6 +50,7 @@ abstract class AppTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     val stubs get() = Stubs.server
+    val api get() = stubs.api
     val model: TorverelViewModel get() = ViewModelProvider(compose.activity)[TorverelViewModel::class.java]
     val state: TorverelState get() = model.state.value
 
@@ -70,6 +72,9 @@ abstract class AppTest {
         until { !state.busy }
         return state
     }
+
+    /** Waits for the running action to end and checks that it left no error. */
+    fun ok(): TorverelState = settle().also { assertNull(it.error, it.error) }
 
     fun newEmail() = "u${UUID.randomUUID().toString().take(8)}@example.test"
 

@@ -4,13 +4,10 @@ import java.time.Instant
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class CommerceTest : AppTest() {
-    private val api get() = stubs.api
-    private fun ok() = settle().also { assertNull(it.error, it.error) }
     private fun orders(eventId: String) = synchronized(api) { api.orders.values.filter { it.getString("eventId") == eventId }.map { JSONObject(it.toString()) } }
 
     private fun loadCommerce() {

@@ -8,8 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class EventsTest : AppTest() {
-    private val api get() = stubs.api
-    private fun ok() = settle().also { assertNull(it.error, it.error) }
     private fun stored(id: String) = synchronized(api) { JSONObject(api.events.getValue(id).toString()) }
 
     @Test

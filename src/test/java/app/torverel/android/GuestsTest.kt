@@ -13,8 +13,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class GuestsTest : AppTest() {
-    private val api get() = stubs.api
-    private fun ok() = settle().also { assertNull(it.error, it.error) }
     private fun invitation(id: String) = synchronized(api) { JSONObject(api.invitations.getValue(id).toString()) }
 
     @Test
