@@ -42,15 +42,18 @@ data class DevRelease(
             val bytes = json.getLong("sizeBytes")
             val rawUrl = json.getString("downloadUrl")
             val url = URI(rawUrl)
+            // The download comes from the release file's origin and folder (the update setting).
+            val origin = URI(BuildConfig.UPDATE_METADATA_URL)
+            val folder = origin.rawPath.substringBeforeLast('/') + "/"
             // versionCode must fit in an Int. sizeBytes uses the same ceiling as MAX_APK.
             val valid = json.getString("applicationId") == "app.torverel.dev" &&
                 code > 0 && code <= Int.MAX_VALUE && name.length in 1..64 &&
                 hash.matches(Regex("[a-f0-9]{64}")) && signer.matches(Regex("[a-f0-9]{64}")) &&
-                bytes in 1..157_286_400L && url.scheme == "https" && url.host == "updates.example" &&
-                url.port == -1 && url.userInfo == null && url.query == null &&
+                bytes in 1..157_286_400L && url.scheme == origin.scheme && url.host == origin.host &&
+                url.port == origin.port && url.userInfo == null && url.query == null &&
                 url.fragment == null &&
-                (url.rawPath == "/downloads/torverel-dev.apk" ||
-                    url.rawPath == "/downloads/versions/$hash/torverel-dev.apk")
+                (url.rawPath == "${folder}torverel-dev.apk" ||
+                    url.rawPath == "${folder}versions/$hash/torverel-dev.apk")
             if (!valid) throw InvalidUpdate()
             // Returns the URL string exactly as received, not the parsed URI.
             return DevRelease(code, name, hash, signer, bytes, rawUrl)

@@ -3,6 +3,7 @@ package app.torverel.android
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.net.URI
 import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -22,7 +23,11 @@ class MediaRulesTest {
     @Test
     fun devReleaseParseAcceptsOnlyACanonicalReleaseOfThisApp() {
         val hash = "c".repeat(64)
-        val good = JSONObject(devReleaseJson(21, "https://updates.example/downloads/versions/$hash/torverel-dev.apk")).put("sha256", hash)
+        val apk = URI(devApkUrl)
+        fun url(scheme: String = apk.scheme, user: String? = null, host: String = apk.host, port: Int = apk.port, path: String = apk.path, query: String? = null, fragment: String? = null) =
+            URI(scheme, user, host, port, path, query, fragment).toString()
+        val folder = apk.path.substringBeforeLast('/')
+        val good = JSONObject(devReleaseJson(21, url(path = "$folder/versions/$hash/torverel-dev.apk"), hash = hash))
         val parsed = DevRelease.parse(good)
         assertEquals(DevRelease(21, "0.1.20", hash, "b".repeat(64), 1000, good.getString("downloadUrl")), parsed)
         assertEquals(parsed, DevRelease.parse(parsed.json()))
@@ -31,15 +36,16 @@ class MediaRulesTest {
             { it.put("versionCode", "21") }, { it.put("versionCode", 21.5) }, { it.put("versionCode", 0) },
             { it.put("versionCode", Int.MAX_VALUE + 1L) }, { it.put("sizeBytes", "1000") }, { it.put("sizeBytes", 0) },
             { it.put("sizeBytes", 157_286_401L) }, { it.put("applicationId", "app.torverel") }, { it.put("versionName", "") },
-            { it.put("versionName", "x".repeat(65)) }, { it.put("sha256", "C".repeat(64)).put("downloadUrl", "https://updates.example/downloads/torverel-dev.apk") }, { it.put("signerSha256", "b".repeat(63)) },
-            { it.remove("signerSha256") }, { it.put("downloadUrl", "http://updates.example/downloads/torverel-dev.apk") },
-            { it.put("downloadUrl", "https://updates.example.evil/downloads/torverel-dev.apk") },
-            { it.put("downloadUrl", "https://updates.example:8443/downloads/torverel-dev.apk") },
-            { it.put("downloadUrl", "https://u@updates.example/downloads/torverel-dev.apk") },
-            { it.put("downloadUrl", "https://updates.example/downloads/torverel-dev.apk?x=1") },
-            { it.put("downloadUrl", "https://updates.example/downloads/torverel-dev.apk#x") },
-            { it.put("downloadUrl", "https://updates.example/downloads/other.apk") },
-            { it.put("downloadUrl", "https://updates.example/downloads/versions/${"d".repeat(64)}/torverel-dev.apk") },
+            { it.put("versionName", "x".repeat(65)) }, { it.put("sha256", "C".repeat(64)).put("downloadUrl", url()) }, { it.put("signerSha256", "b".repeat(63)) },
+            { it.remove("signerSha256") }, { it.put("downloadUrl", url(scheme = "ftp")) },
+            { it.put("downloadUrl", url(host = "updates.evil.test")) },
+            { it.put("downloadUrl", url(port = apk.port + 1)) },
+            { it.put("downloadUrl", url(user = "u")) },
+            { it.put("downloadUrl", url(query = "x=1")) },
+            { it.put("downloadUrl", url(fragment = "x")) },
+            { it.put("downloadUrl", url(path = "$folder/other.apk")) },
+            { it.put("downloadUrl", url(path = "$folder/elsewhere/torverel-dev.apk")) },
+            { it.put("downloadUrl", url(path = "$folder/versions/${"d".repeat(64)}/torverel-dev.apk")) },
         )
         refused.forEachIndexed { index, change ->
             val json = JSONObject(good.toString()).also(change)

@@ -9,6 +9,9 @@ import android.view.View
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
@@ -21,7 +24,8 @@ import org.robolectric.annotation.Config
 
 /**
  * The README's start: MainActivity under Robolectric against the stand-ins, optionally opened with a link
- * (-Dlink=...), for -Dseconds (default 3) of running time; the screen is saved to target/screen.png.
+ * (-Dlink=...), for -Dseconds (default 3) of running time; queued work meets its constraints, so the update check
+ * runs (-Dtorverel.release.file=... gives the stand-in a release); the screen is saved to target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -35,7 +39,11 @@ class StartApp {
         System.getProperty("link")?.takeIf { it.isNotBlank() }?.let { intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(it) }
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             val end = System.currentTimeMillis() + 1000L * (System.getProperty("seconds")?.toLongOrNull() ?: 3L)
+            val work = WorkManager.getInstance(context)
             while (System.currentTimeMillis() < end) {
+                // A device with a network: queued work (the update check at start) meets its constraints.
+                work.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
+                    .forEach { WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(it.id) }
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
                 Thread.sleep(50)
             }
