@@ -738,7 +738,7 @@ class ApiStub(private val users: (String) -> StubUser?) {
         endRow()
         return rows
     }
-    private fun sha256(data: ByteArray) = MessageDigest.getInstance("SHA-256").digest(data).joinToString("") { "%02x".format(it) }
+    internal fun sha256(data: ByteArray) = MessageDigest.getInstance("SHA-256").digest(data).joinToString("") { "%02x".format(it) }
     private fun sameHash(hex: String, claimed: String) = claimed.equals(hex, ignoreCase = true) ||
         runCatching { Base64.getDecoder().decode(claimed).joinToString("") { "%02x".format(it) } == hex }.getOrDefault(false)
     private fun decode(value: String) = runCatching { URLDecoder.decode(value.replace("+", "%2B"), "UTF-8") }.getOrDefault(value)

@@ -11,7 +11,6 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import java.net.URI
-import java.security.MessageDigest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -23,8 +22,6 @@ internal val devApkUrl: String = URI(BuildConfig.UPDATE_METADATA_URL).resolve("t
 
 internal fun devReleaseJson(code: Long, url: String = devApkUrl, hash: String = "a".repeat(64), signer: String = "b".repeat(64), size: Int = 1000) =
     """{"versionCode":$code,"versionName":"0.1.${code - 1}","sha256":"$hash","signerSha256":"$signer","sizeBytes":$size,"downloadUrl":"$url","applicationId":"app.torverel.dev"}"""
-
-private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
 class UpdateTest : AppTest() {
     private fun shows(id: Int, vararg args: Any) = compose.onAllNodesWithText(text(id, *args)).fetchSemanticsNodes().isNotEmpty()
@@ -53,7 +50,7 @@ class UpdateTest : AppTest() {
     fun updateButtonCancelsFindsTheAppCurrentRefusesATamperedApkAndInstallsAVerifiedOne() {
         val apk = ByteArray(4096) { (it * 31).toByte() }
         val signature = "torverel-dev-signer".toByteArray()
-        val hash = sha256(apk)
+        val hash = api.sha256(apk)
         androidKnowsTheSigner(signature, hash)
         try {
             until { shows(R.string.update_actualizacion_dev_esperando_conexion_o_reintento) }
@@ -64,7 +61,7 @@ class UpdateTest : AppTest() {
             runCheck()
             until { shows(R.string.update_torverel_1_s_al_dia, "0.1.19") }
 
-            stubs.release.json = devReleaseJson(21, hash = hash, signer = sha256(signature), size = apk.size)
+            stubs.release.json = devReleaseJson(21, hash = hash, signer = api.sha256(signature), size = apk.size)
             stubs.release.apk = apk.copyOf().also { it[100] = (it[100] + 1).toByte() }
             click(R.string.update_check)
             runCheck()
