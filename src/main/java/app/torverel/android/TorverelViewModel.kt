@@ -208,10 +208,6 @@ class TorverelViewModel(
 
     // Account actions: native login, sign-up, confirmation, resending the code,
     // forgotten password and password reset, each pushing its result into state.
-    // Members used here but declared in the other parts of this class:
-    //   private suspend fun handleAuth(result: JSONObject)
-    //   private fun act(block: suspend () -> Unit)
-    //   suspend fun <T> io(block: () -> T): T
     fun nativeLogin(email: String, password: String) {
         act {
             client.invalidateAuthentication()
@@ -1443,9 +1439,7 @@ class TorverelViewModel(
   }
 
     // Builds the invitation messages for a list of invitation ids, reissuing invitation tokens where
-    // needed, and records progress and errors in the view state. Members declared elsewhere in the class:
-    //   private fun act(block: suspend () -> Unit)
-    //   internal suspend fun <T> io(block: () -> T): T
+    // needed, and records progress and errors in the view state.
     fun generateInvitationMessages(ids: List<String>, renewUnconfirmed: Boolean) = act {
         val snapshot = mutable.value
         val selected = requireNotNull(snapshot.selected)
@@ -1904,12 +1898,6 @@ class TorverelViewModel(
 
     // Handlers that delete a module, reorder module entries, build a module's request body,
     // and load the commerce data for the selected event.
-    // The members used here but declared elsewhere in the class are listed below:
-    //   private suspend fun collection(path: String): JSONArray
-    //   private suspend fun loadModuleInternal(eventId: String, kind: String)
-    //   private fun localRead(section: String, block: suspend () -> Unit)
-    //   private fun act(block: suspend () -> Unit)
-    //   suspend fun <T> io(block: () -> T): T
     /** Delete one module entry of the selected event and reload that module. */
     fun deleteModule(kind: String, id: String) = act {
         val event = requireNotNull(mutable.value.selected)
@@ -2234,13 +2222,6 @@ class TorverelViewModel(
         }
     }
 
-    // This excerpt holds the media paging and refresh logic for the selected event, plus
-    // loading of further media pages. The members below are declared in other parts of the
-    // class and are used here:
-    //   private fun mediaPath(eventId: String, snapshot: TorverelState, cursor: String?): String
-    //   private suspend fun refreshMediaSummaryInternal(eventId: String)
-    //   private fun localRead(section: String, block: suspend () -> Unit)
-    //   suspend fun <T> io(block: () -> T): T
     private suspend fun refreshMediaInternal(eventId: String, updateSummary: Boolean = true) {
         val snapshot = mutable.value
         if (snapshot.selected?.id != eventId) return
@@ -2477,9 +2458,6 @@ class TorverelViewModel(
         }
     }
 
-    // Members used here that are declared elsewhere in this class:
-    //   private fun localRead(section: String, block: suspend () -> Unit)
-    //   suspend fun <T> io(block: () -> T): T
     // Selects a catalog image by id. When the image is not in the catalog yet, it is
     // fetched for the selected event and added to the catalog if it is a ready image.
     fun ensureCatalogImage(id: String) {
@@ -2745,14 +2723,6 @@ class TorverelViewModel(
         mutable.update{it.copy(sectionLoading=it.sectionLoading-"media-viewer",sectionErrors=it.sectionErrors-"media-viewer")}
     }
 
-    // This excerpt of TorverelViewModel holds the actions that download media, close the
-    // media viewer, delete a media item and load the duplicate groups of the selected event.
-    // Members used here and declared in other parts:
-    //   fun refreshMedia()
-    //   fun loadImageCatalog(search: String)
-    //   private fun cancelMediaViewerRead()
-    //   private fun act(block: suspend () -> Unit)
-    //   suspend fun <T> io(block: () -> T): T
     fun downloadMedia(mediaId: String) {
         act {
             val event = requireNotNull(state.value.selected)
