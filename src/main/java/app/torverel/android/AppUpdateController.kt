@@ -38,7 +38,7 @@ internal class AppUpdateController(private val activity: ComponentActivity) {
     init {
         // The observer is tied to the activity lifecycle. Unique work yields at most one entry, so
         // only the first item is read.
-        work.getWorkInfosForUniqueWorkLiveData("torverel-dev-update").observe(activity) { items ->
+        work.getWorkInfosForUniqueWorkLiveData(UPDATE_WORK).observe(activity) { items ->
             val info = items.firstOrNull() ?: return@observe
             when (info.state) {
                 WorkInfo.State.RUNNING -> {
@@ -93,7 +93,7 @@ internal class AppUpdateController(private val activity: ComponentActivity) {
     fun action() {
         // While busy, the work is running or queued, so the button cancels it instead of starting
         // another check.
-        if (state.value.busy) work.cancelUniqueWork("torverel-dev-update")
+        if (state.value.busy) work.cancelUniqueWork(UPDATE_WORK)
         else {
             val saved = DevUpdates.saved(activity)
             // Install only a saved release newer than build 20. Otherwise check again.
@@ -114,7 +114,7 @@ internal class AppUpdateController(private val activity: ComponentActivity) {
             .build()
         // KEEP leaves a queued or running check in place, so a forced check while one is pending
         // starts nothing new.
-        work.enqueueUniqueWork("torverel-dev-update", ExistingWorkPolicy.KEEP, request)
+        work.enqueueUniqueWork(UPDATE_WORK, ExistingWorkPolicy.KEEP, request)
     }
 
     private fun ready(manual: Boolean) {

@@ -49,7 +49,7 @@ data class DevRelease(
             val valid = json.getString("applicationId") == "app.torverel.dev" &&
                 code > 0 && code <= Int.MAX_VALUE && name.length in 1..64 &&
                 hash.matches(Regex("[a-f0-9]{64}")) && signer.matches(Regex("[a-f0-9]{64}")) &&
-                bytes in 1..157_286_400L && url.scheme == origin.scheme && url.host == origin.host &&
+                bytes in 1..MAX_APK && url.scheme == origin.scheme && url.host == origin.host &&
                 url.port == origin.port && url.userInfo == null && url.query == null &&
                 url.fragment == null &&
                 (url.rawPath == "${folder}torverel-dev.apk" ||

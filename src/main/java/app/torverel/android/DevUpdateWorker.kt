@@ -25,7 +25,7 @@ import org.json.JSONObject
 /**
  * Same byte ceiling that DevRelease.parse enforces on sizeBytes.
  */
-private const val MAX_APK = 157_286_400L
+internal const val MAX_APK = 157_286_400L
 
 private const val METADATA_URL =
     BuildConfig.UPDATE_METADATA_URL

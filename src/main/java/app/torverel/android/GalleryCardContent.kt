@@ -86,7 +86,7 @@ private fun ColumnScope.GalleryCardContent(
             text = when {
                 // A non-blank owner name wins; otherwise the viewer's own items get their own text
                 // and anything else the type name.
-                item.ownerDisplayName.isNullOrBlank().not() -> item.ownerDisplayName
+                item.ownerDisplayName.isNotBlank() -> item.ownerDisplayName
                 item.ownerId == state.meId -> stringResource(R.string.ui_compartido_por_ti)
                 else -> mediaTypeName(item.type)
             },

@@ -108,9 +108,8 @@ internal fun SharedEventScreen(
                             .padding(24.dp),
                         verticalArrangement = Arrangement.spacedBy(12.dp),
                     ) {
-                        // The branch condition has just checked memberEvent for null.
                         Text(
-                            link.memberEvent!!.title,
+                            link.memberEvent.title,
                             style = MaterialTheme.typography.titleLarge,
                         )
                         Button(

@@ -948,7 +948,7 @@ class TorverelViewModel(
                         // same name overrides that field in the request.
                         extra.keys().forEach { put(it, extra.get(it)) }
                     },
-            ) as JSONObject
+            )
         }
         // The role is carried over from the selected event, not read from the response.
         val updated = response.getJSONObject("event").event(current.role)
@@ -974,7 +974,7 @@ class TorverelViewModel(
             getApplication<Application>().getString(R.string.event_el_evento_debe_estar_aprobado_antes_de_publicarlo)
         }
         val response = io {
-            client.patch("/events/${current.id}", JSONObject().put("status", status)) as JSONObject
+            client.patch("/events/${current.id}", JSONObject().put("status", status))
         }
         val updated = response.getJSONObject("event").event(current.role)
         mutable.update {
@@ -1306,7 +1306,7 @@ class TorverelViewModel(
 
     private suspend fun eventSections(eventId: String):
         Map<String, List<TorverelModule>> {
-        val eventSnapshot = mutable.value.selected ?: throw IllegalArgumentException("Required value was null.")
+        val eventSnapshot = requireNotNull(mutable.value.selected)
         // This order is kept in the returned map because it is a LinkedHashMap.
         val kinds = listOf("venues", "details", "menus", "rsvp-fields")
             .filter { entity ->
@@ -1393,7 +1393,7 @@ class TorverelViewModel(
         // Reissuing makes the previous link stop working, so it only runs once confirmed.
         if (!confirmed) return
         act {
-            val eventId = mutable.value.selected?.id ?: throw IllegalArgumentException("Required value was null.")
+            val eventId = requireNotNull(mutable.value.selected).id
             val response = io {
                 client.post("/events/$eventId/invitations/$id/reissue", JSONObject())
             }
@@ -2054,7 +2054,7 @@ class TorverelViewModel(
 
     private suspend fun loadClaimedRsvpInternal(eventId: String) {
         val response =
-            io { client.get("/events/$eventId/rsvp") } as JSONObject
+            io { client.get("/events/$eventId/rsvp") }
         mutable.update { state ->
             state.copy(
                 claimedRsvp = response.optJSONObject("rsvp"),
@@ -2102,7 +2102,7 @@ class TorverelViewModel(
                         JSONObject(customFields)
                     )
             )
-        } as JSONObject
+        }
         editorConfirmed(
             operationId,
             EditorOperationKind.RSVP_SAVE,
@@ -2293,12 +2293,12 @@ class TorverelViewModel(
             loaded += complete.optJSONArray("items").media()
             nextCursor = complete.optString("nextCursor").ifBlank { null }
             pages += 1
-            if (nextCursor != null && !seen.add(nextCursor!!)) {
+            if (nextCursor != null && !seen.add(nextCursor)) {
                 nextCursor = null
                 gapWarning = getApplication<Application>().getString(R.string.event_paginacion_interrumpida_por_un_cursor_repetido_la_lista)
                 break
             }
-            if (nextCursor != null) cursor = nextCursor!!
+            if (nextCursor != null) cursor = nextCursor
             // Empty pages are skipped until one yields items, up to 100 pages.
             if (nextCursor == null || loaded.isNotEmpty() || pages >= 100) break
             complete = io { client.get(mediaPath(event.id, snapshot, cursor)) }
@@ -2550,7 +2550,7 @@ class TorverelViewModel(
                 cursor = data.optString("nextCursor").takeIf { it.isNotBlank() }
                 // A repeated cursor would loop forever, so paging stops and the totals so far are
                 // kept as partial.
-                if (cursor != null && !seenCursors.add(cursor!!)) {
+                if (cursor != null && !seenCursors.add(cursor)) {
                     error = getApplication<Application>().getString(R.string.event_cursor_repetido_resumen_parcial)
                     break
                 }
@@ -2869,7 +2869,7 @@ class TorverelViewModel(
     }
 
     fun bulkMedia(action: String, ids: List<String>) = act {
-        val event = mutable.value.selected ?: throw IllegalArgumentException("Required value was null.")
+        val event = requireNotNull(mutable.value.selected)
         val context = getApplication<Application>()
         // Only these four actions are accepted, with 1 to 25 ids per call; anything else fails
         // before any request is sent.
@@ -2882,7 +2882,7 @@ class TorverelViewModel(
                 try { io { client.patch("/events/${event.id}/media/$id", JSONObject().put("status", if (action == "approve") "ready" else "rejected").put("wallVisible", action == "approve")) } } catch (error: CancellationException) { throw error } catch (error: Exception) { failures[id] = error.message ?: context.getString(R.string.event_no_se_pudo_cambiar_la_moderacion) }
             }
         } else {
-            val response = io { client.post("/events/${event.id}/media/bulk", JSONObject().put("action", action).put("mediaIds", JSONArray(ids))) } as JSONObject
+            val response = io { client.post("/events/${event.id}/media/bulk", JSONObject().put("action", action).put("mediaIds", JSONArray(ids))) }
             val rows = response.optJSONArray("items") ?: JSONArray()
             for (index in 0 until rows.length()) {
                 val row = rows.getJSONObject(index)
@@ -2909,10 +2909,10 @@ class TorverelViewModel(
     }
     fun loadStylesAndJobs() = localRead("ai") {
         loadImageCatalog()
-        val event = mutable.value.selected ?: throw IllegalArgumentException("Required value was null.")
+        val event = requireNotNull(mutable.value.selected)
         val styles = collection("/styles")
         val jobs = collection("/events/${event.id}/jobs")
-        val quota = io { client.get("/events/${event.id}/ai/quota") } as JSONObject
+        val quota = io { client.get("/events/${event.id}/ai/quota") }
         mutable.update { it.copy(styles = styles.styles(), jobs = jobs.jobs(), aiQuota = quota) }
     }
     @Throws(IOException::class, NoSuchAlgorithmException::class)
@@ -3053,7 +3053,7 @@ class TorverelViewModel(
     internal suspend fun stageUpload(uri: Uri) {
         val event = requireNotNull(mutable.value.selected)
         // A blank id counts as signed out, the same as null.
-        val owner = mutable.value.meId?.takeIf { it.isNotBlank() }
+        val owner = mutable.value.meId.takeIf { it.isNotBlank() }
             ?: throw IllegalStateException(getApplication<Application>().getString(R.string.event_inicia_sesion_de_nuevo))
         val session = client.sessionId
             ?: throw IllegalStateException(getApplication<Application>().getString(R.string.event_inicia_sesion_de_nuevo))
@@ -3185,7 +3185,7 @@ class TorverelViewModel(
         work.cancelWorkById(id)
         val uploads = File(getApplication<Application>().filesDir, "uploads")
         val parsed = runCatching {
-            java.util.UUID.fromString(key)
+            UUID.fromString(key)
         }
         // Only keys that parse as a UUID reach UploadJournal. A failed delete is ignored so the
         // entry still leaves the visible list.
@@ -3203,7 +3203,7 @@ class TorverelViewModel(
 
     fun retryUpload(key: String) {
         if (runCatching {
-                java.util.UUID.fromString(key)
+                UUID.fromString(key)
             }.isFailure) {
             return
         }

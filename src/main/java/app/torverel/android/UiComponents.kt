@@ -138,7 +138,6 @@ fun DateField(
     value: String,
     onChange: (String) -> Unit,
 ) {
-    val textContext = LocalContext.current
     val context = LocalContext.current
     val today = LocalDate.now()
     // A blank or malformed value falls back to today, so the dialog always has a valid starting
@@ -161,7 +160,7 @@ fun DateField(
         Spacer(Modifier.width(12.dp))
         // A blank value shows the prompt, even though the dialog would still start at today.
         Text(
-            if (value.isBlank()) textContext.getString(R.string.ui_elegir_fecha_del_evento) else selected.format(DateTimeFormatter.ofPattern("EEEE, d MMMM yyyy", Locale.forLanguageTag("es"))),
+            if (value.isBlank()) context.getString(R.string.ui_elegir_fecha_del_evento) else selected.format(DateTimeFormatter.ofPattern("EEEE, d MMMM yyyy", Locale.forLanguageTag("es"))),
             Modifier.weight(1f),
         )
     }
@@ -169,7 +168,6 @@ fun DateField(
 
 @Composable
 fun TimeField(label: String, value: String, onChange: (String) -> Unit) {
-    val textContext = LocalContext.current
     val context = LocalContext.current
     OutlinedButton(
         onClick = {
@@ -184,7 +182,7 @@ fun TimeField(label: String, value: String, onChange: (String) -> Unit) {
         modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
         shape = RoundedCornerShape(14.dp),
     ) {
-        Text(textContext.getString(R.string.ui_label_value, label, value.ifBlank { textContext.getString(R.string.ui_elegir_hora) }))
+        Text(context.getString(R.string.ui_label_value, label, value.ifBlank { context.getString(R.string.ui_elegir_hora) }))
     }
 }
 

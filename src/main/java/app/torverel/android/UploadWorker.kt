@@ -61,8 +61,7 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
                     }
                 }
                 try {
-                    client.uploadFile(journal.eventId, journal.file, journal.name, journal.mime, key, journal, { active(client, journal) }, { active -> connection.set(active) }) { value ->
-                        val progress = value.toInt()
+                    client.uploadFile(journal.eventId, journal.file, journal.name, journal.mime, key, journal, { active(client, journal) }, { active -> connection.set(active) }) { progress ->
                         setProgressAsync(workDataOf("progress" to progress))
                         // The notification is refreshed only every 5 percent.
                         if (progress / 5 != stable) {
@@ -147,7 +146,7 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
             .build()
         // Masking the sign bit gives a non-negative id that is the same for this work, so each
         // refresh replaces one notification. The service type argument needs API 29.
-        return if (Build.VERSION.SDK_INT >= 29) ForegroundInfo(id.hashCode() and 0x7fffffff, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ForegroundInfo(id.hashCode() and 0x7fffffff, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         else ForegroundInfo(id.hashCode() and 0x7fffffff, notification)
     }
 }
