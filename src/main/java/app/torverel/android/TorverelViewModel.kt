@@ -775,13 +775,13 @@ class TorverelViewModel(
             // Retries until the compare-and-set wins, so a concurrent state change is never
             // overwritten. Only the manager token is set, and any preview or error from an earlier
             // link is dropped.
-            do { val value = mutable.value; if (mutable.compareAndSet(value, value.copy(incomingInvitation = true, incomingInvitationRevision = value.incomingInvitationRevision + 1, invite = null, pendingCode = null, pendingManagerCode = token))) break } while (true)
+            mutable.update { value -> value.copy(incomingInvitation = true, incomingInvitationRevision = value.incomingInvitationRevision + 1, invite = null, pendingCode = null, pendingManagerCode = token) }
         } else {
             client.clearPendingManagerInvite()
             client.savePendingInvite(token)
             // Mirror of the manager branch: only the guest token is set, and the manager token is
             // cleared.
-            do { val value = mutable.value; if (mutable.compareAndSet(value, value.copy(incomingInvitation = true, incomingInvitationRevision = value.incomingInvitationRevision + 1, invite = null, pendingCode = token, pendingManagerCode = null))) break } while (true)
+            mutable.update { value -> value.copy(incomingInvitation = true, incomingInvitationRevision = value.incomingInvitationRevision + 1, invite = null, pendingCode = token, pendingManagerCode = null) }
         }
     }
 
@@ -807,23 +807,22 @@ class TorverelViewModel(
         }
     }
 
-    fun clearError() { do { val value = mutable.value; val copy = value.copy(error = null); if (mutable.compareAndSet(value, copy)) break } while (true) }
+    fun clearError() { mutable.update { it.copy(error = null) } }
     fun refreshEvents() = act { refreshEventsInternal() }
-    private suspend fun refreshEventsInternal() { val result = collection("/events"); do { val value = mutable.value; if (mutable.compareAndSet(value, value.copy(events = result.events()))) break } while (true) }
+    private suspend fun refreshEventsInternal() { val result = collection("/events"); mutable.update { it.copy(events = result.events()) } }
 
     fun openEvent(event: TorverelEvent, openWall: Boolean = false) {
         // Opening another event is ignored while an action is busy.
         if (mutable.value.busy) return
         // Reads for the previous event are cancelled before the selection changes.
         cancelEventReads()
-        do {
-            val value = mutable.value
+        mutable.update { value ->
             val section = when {
                 event.role == "event_manager" -> "overview"
                 else -> "info"
             }
             // Every per-event field is reset, so nothing from the previous event can show.
-            if (mutable.compareAndSet(value, value.copy(
+            value.copy(
                 selected = event,
                 eventSection = section,
                 guestsLoaded = false,
@@ -836,8 +835,8 @@ class TorverelViewModel(
                 viewingMedia = null,
                 claimedRsvp = null,
                 tableGuests = emptyList(),
-            ))) break
-        } while (true)
+            )
+        }
         refreshEventInformation()
         if (event.role == "guest") {
             localRead("rsvp") { loadClaimedRsvpInternal(event.id) }
@@ -851,15 +850,13 @@ class TorverelViewModel(
     }
 
     fun navigateEventSection(section: String) {
-        do {
-            val value = mutable.value
+        mutable.update { value ->
             val copy = value.copy(eventSection = section, error = null)
             // The list is reset only when switching between the plain and wall modes. For example,
             // with mediaForWall true, opening "media" clears media, filters and paging, while
             // reopening "wall-viewer" keeps the loaded list.
-            val copyWithMedia = if (section in listOf("media", "wall-viewer") && value.mediaForWall != (section == "wall-viewer")) copy.copy(mediaLoaded = false, mediaForWall = section == "wall-viewer", media = emptyList(), mediaCursor = null, mediaFilter = "all", mediaSearch = "", viewingMedia = null, ) else copy
-            if (mutable.compareAndSet(value, copyWithMedia)) break
-        } while (true)
+            if (section in listOf("media", "wall-viewer") && value.mediaForWall != (section == "wall-viewer")) copy.copy(mediaLoaded = false, mediaForWall = section == "wall-viewer", media = emptyList(), mediaCursor = null, mediaFilter = "all", mediaSearch = "", viewingMedia = null, ) else copy
+        }
         // Loads start after the new section is committed. Media is fetched only when the reset
         // above, or an earlier open, left it unloaded.
         when (section) { "manage" -> loadMembers(); "guests", "tables", "messages", "overview" -> { if (mutable.value.selected?.role == "event_manager") loadGuestManagement() }; "commerce" -> loadCommerce(); "ai" -> loadStylesAndJobs(); "media", "wall-viewer" -> if (!mutable.value.mediaLoaded) refreshMedia(); "content" -> loadModule("venues") }
@@ -1078,8 +1075,8 @@ class TorverelViewModel(
             val validPlusOnes = plusOnes in 0..invitation.optInt("maxPlusOnes")
             require(validPlusOnes) { getApplication<Application>().getString(R.string.event_no_se_pudo_completar_la_operacion) }
             val currentRsvp = invite.optJSONObject("rsvp")
-            val currentValues = currentRsvp?.optJSONObject("customFields")?.let { object_ ->
-                object_.keys()?.asSequence()?.associateWith { key -> object_.optString(key) }
+            val currentValues = currentRsvp?.optJSONObject("customFields")?.let { fields ->
+                fields.keys()?.asSequence()?.associateWith { key -> fields.optString(key) }
             } ?: emptyMap()
             // A null map keeps the saved answers; an empty map replaces them.
             val effectiveCustomFields = customFields ?: currentValues
@@ -1151,7 +1148,7 @@ class TorverelViewModel(
                 if (table.isNotBlank()) json.put("tableNumber", table.trim())
                 client.post("/events/$eventId/invitations", json)
             }
-            val bindingAccepted = body.getString("token")
+            val token = body.getString("token")
             // The new token is stored under its invitation id and also becomes the active token,
             // with the role "guest".
             mutable.update {
@@ -1160,7 +1157,7 @@ class TorverelViewModel(
                         (body.getJSONObject("invitation").getString("id") to body.getString("token")),
                     issuedInvitationId = body.getJSONObject("invitation").getString("id"),
                     issuedTokenKind = "guest",
-                    issuedToken = bindingAccepted,
+                    issuedToken = token,
                     notice = getApplication<Application>()
                         .getString(R.string.event_invitacion_creada_comparte_el_enlace_antes_de_salir),
                 )
@@ -1375,15 +1372,15 @@ class TorverelViewModel(
     }
 
     fun shareInvitation(id: String): Boolean {
-        val invitationTokenWasIssued = mutable.value.issuedInvitationTokens[id]
+        val token = mutable.value.issuedInvitationTokens[id]
         // A link can only be shared once a token was issued for this invitation in the current
         // state.
-        if (invitationTokenWasIssued == null) return false
+        if (token == null) return false
         mutable.update { current ->
             current.copy(
                 issuedInvitationId = id,
                 issuedTokenKind = "guest",
-                issuedToken = invitationTokenWasIssued
+                issuedToken = token
             )
         }
         return true
@@ -2124,7 +2121,7 @@ class TorverelViewModel(
         // Skip reloading when the session changed while the export request ran.
         if (client.sessionId != session) return@act
         // A fresh export starts at the first page with an empty back stack.
-        loadAccountExportInternal(mediaCursor = null, extraDeletionReceiptIds = emptyList())
+        loadAccountExportInternal(mediaCursor = null, previousMediaCursors = emptyList())
     }
 
     fun refreshAccountExport() = act {
@@ -2154,7 +2151,7 @@ class TorverelViewModel(
         )
     }
 
-    private suspend fun loadAccountExportInternal(mediaCursor: String?, extraDeletionReceiptIds: List<String>) {
+    private suspend fun loadAccountExportInternal(mediaCursor: String?, previousMediaCursors: List<String>) {
         val requestEpoch = client.sessionId
         // A null cursor omits the query and requests the first page. A non-null cursor is
         // URL-encoded.
@@ -2178,7 +2175,7 @@ class TorverelViewModel(
                 accountOriginals = accountOriginals,
                 accountMediaCursor = mediaCursor,
                 accountNextMediaCursor = response.optString("nextMediaCursor").ifBlank { null },
-                accountPreviousMediaCursors = extraDeletionReceiptIds,
+                accountPreviousMediaCursors = previousMediaCursors,
             )
         }
     }
@@ -2239,10 +2236,10 @@ class TorverelViewModel(
         var pages = 0
         val seen = linkedSetOf<String>()
         var gapWarning = ""
-        var complete: JSONObject = io { client.get(mediaPath(eventId, snapshot, cursor)) }
+        var page: JSONObject = io { client.get(mediaPath(eventId, snapshot, cursor)) }
         while (true) {
-            loaded += complete.optJSONArray("items").media()
-            cursor = complete.optString("nextCursor").ifBlank { null }
+            loaded += page.optJSONArray("items").media()
+            cursor = page.optString("nextCursor").ifBlank { null }
             pages += 1
             // A repeated cursor would make paging loop forever, so it ends paging and sets a
             // warning.
@@ -2253,7 +2250,7 @@ class TorverelViewModel(
             }
             if (cursor == null) break
             if (!((loaded.size >= requestedLimit) && (firstTarget == null || loaded.any { it.id == firstTarget })) && pages < 100) {
-                complete = io { client.get(mediaPath(eventId, snapshot, cursor)) }
+                page = io { client.get(mediaPath(eventId, snapshot, cursor)) }
             } else break
         }
         if (cursor != null && pages == 100) gapWarning = getApplication<Application>().getString(R.string.event_consulta_limitada_a_100_paginas_carga_mas_para)
@@ -2288,10 +2285,10 @@ class TorverelViewModel(
         var nextCursor: String? = null
         var pages = 0
         var gapWarning = ""
-        var complete: JSONObject = io { client.get(mediaPath(event.id, snapshot, cursor)) }
+        var page: JSONObject = io { client.get(mediaPath(event.id, snapshot, cursor)) }
         while (true) {
-            loaded += complete.optJSONArray("items").media()
-            nextCursor = complete.optString("nextCursor").ifBlank { null }
+            loaded += page.optJSONArray("items").media()
+            nextCursor = page.optString("nextCursor").ifBlank { null }
             pages += 1
             if (nextCursor != null && !seen.add(nextCursor)) {
                 nextCursor = null
@@ -2301,7 +2298,7 @@ class TorverelViewModel(
             if (nextCursor != null) cursor = nextCursor
             // Empty pages are skipped until one yields items, up to 100 pages.
             if (nextCursor == null || loaded.isNotEmpty() || pages >= 100) break
-            complete = io { client.get(mediaPath(event.id, snapshot, cursor)) }
+            page = io { client.get(mediaPath(event.id, snapshot, cursor)) }
         }
         if (nextCursor != null && pages == 100) gapWarning = getApplication<Application>().getString(R.string.event_todavia_no_hay_coincidencias_en_estas_100_paginas)
         if (request == mediaRequest && mutable.value.selected?.id == event.id && mutable.value.meId == snapshot.meId) mutable.update {
@@ -2474,11 +2471,10 @@ class TorverelViewModel(
         localRead("catalog-selection:$id") {
             // Throws when no event is selected, since the request path needs its id.
             val eventId = requireNotNull(mutable.value.selected).id
-            val array = JSONArray()
             val response = io { client.get("/events/$eventId/media/$id") }
             // The single fetched object goes into a one-element array for media(); first() takes
             // that only row.
-            val row = array.put(response.getJSONObject("media")).media().first()
+            val row = JSONArray().put(response.getJSONObject("media")).media().first()
             // Rows that are not ready images are neither cataloged nor selected.
             if (row.type == "image" && row.status == "ready") {
                 mutable.update { current ->
@@ -2635,11 +2631,10 @@ class TorverelViewModel(
             // Loads one media item of the selected event; a missing or blank id yields null.
             suspend fun media(id: String?): TorverelMedia? {
                 if (id.isNullOrBlank()) return null
-                val array = JSONArray()
                 val response = io { client.get("/events/$eventId/media/$id") }
                 // The single object is wrapped in an array so the array-based media() conversion
                 // can be reused; an empty conversion yields null.
-                return array.put(response.getJSONObject("media")).media().firstOrNull()
+                return JSONArray().put(response.getJSONObject("media")).media().firstOrNull()
             }
 
             // The two lookups run one after the other; a job with neither id stores a pair of
@@ -3149,13 +3144,13 @@ class TorverelViewModel(
         resolver: ContentResolver,
         uri: Uri,
         target: File,
-        context: TorverelViewModel,
+        model: TorverelViewModel,
         maximumBytes: Long,
     ) {
         // openInputStream can return null, and that case gets the same user-facing error path as
         // other failures.
         val input = resolver.openInputStream(uri) ?: throw IllegalArgumentException(
-                context.getApplication<Application>().getString(R.string.event_no_se_puede_abrir_el_archivo),
+                model.getApplication<Application>().getString(R.string.event_no_se_puede_abrir_el_archivo),
             )
         input.use { source ->
             target.outputStream().use { output ->
@@ -3172,7 +3167,7 @@ class TorverelViewModel(
                     // written.
                     if (copied > maximumBytes) {
                         throw IllegalArgumentException(
-                            context.getApplication<Application>().getString(R.string.event_el_archivo_supera_el_limite_permitido),
+                            model.getApplication<Application>().getString(R.string.event_el_archivo_supera_el_limite_permitido),
                         )
                     }
                     output.write(buffer, 0, count)
@@ -3315,7 +3310,7 @@ class TorverelViewModel(
         operationId: String?,
         kind: EditorOperationKind,
         eventId: String,
-        collaboratorUserId: String?,
+        targetId: String?,
         result: JSONObject? = null,
         recipientName: String = "",
     ) {
@@ -3331,7 +3326,7 @@ class TorverelViewModel(
                     eventId = eventId,
                     sessionId = current.meId,
                     sessionEpoch = authenticationEpoch,
-                    targetId = collaboratorUserId,
+                    targetId = targetId,
                     recipientId = result
                         ?.optJSONObject("invitation")
                         ?.optString("id"),
