@@ -7,12 +7,12 @@ import androidx.compose.runtime.MutableState
 private class CommerceDisposableEffect(
     private val panelPositions: MutableMap<String, Int>,
     private val scroll: ScrollState,
-    private val panelDelegate: MutableState<String>
+    private val panel: MutableState<String>
 ) : DisposableEffectResult {
     /**
      * The position is stored under the panel id current at dispose time, not at creation.
      */
     override fun dispose() {
-        panelPositions[panelDelegate.value] = scroll.value
+        panelPositions[panel.value] = scroll.value
     }
 }

@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import coil.compose.AsyncImagePainter
 
 private class GalleryImageErrorHandler(
-    private val failedDelegate: MutableState<Boolean>
+    private val failed: MutableState<Boolean>
 ) : (AsyncImagePainter.State.Error) -> Unit {
-    override fun invoke(it: AsyncImagePainter.State.Error) {
+    override fun invoke(error: AsyncImagePainter.State.Error) {
         // Only ever sets the flag; nothing here clears it on later success.
-        failedDelegate.value = true
+        failed.value = true
     }
 }

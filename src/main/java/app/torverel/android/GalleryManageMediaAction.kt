@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 
 private class GalleryManageMediaAction(
     private val item: TorverelMedia,
-    private val manageMediaDelegate: MutableState<String>
+    private val manageMedia: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         // Unlike the tap action, this selects management even when a URL exists.
-        manageMediaDelegate.value = item.id
+        manageMedia.value = item.id
     }
 }
