@@ -376,3 +376,19 @@ fun AuthScreen(state: TorverelState, model: TorverelViewModel) {
         keyboardActions = KeyboardActions(onDone = { onDone() }), singleLine = true, shape = RoundedCornerShape(14.dp),
     )
 }
+
+/**
+ * Auth screen launcher icon, padded by 10.dp and displayed at 24.dp.
+ */
+internal val launcherIcon: @Composable () -> Unit = @Composable {
+    val painter = painterResource(R.drawable.ic_launcher_monochrome)
+    // The icon is decorative, so it has no content description. Padding comes before size, so the
+    // 24.dp icon takes up 44.dp in total.
+    Icon(
+        painter = painter,
+        contentDescription = null,
+        modifier = Modifier
+            .padding(10.dp)
+            .size(24.dp)
+    )
+}
