@@ -77,8 +77,8 @@ class DevUpdateWorker(
                     // rejected bytes.
                     File(DevUpdates.directory(applicationContext), "${release.hash}.part").delete()
                     if (it == 1) throw rejected
-                } catch (throttled: IOException) {
-                    if (it == 1) throw throttled
+                } catch (failure: IOException) {
+                    if (it == 1) throw failure
                 }
             }
             Result.failure()

@@ -1981,10 +1981,10 @@ class TorverelViewModel(
         if (kind == "date_change") body.put("requestedDate", requestedDate)
         io { client.post("/events/$eventId/requests", body) }
         val requestsJson = collection("/events/$eventId/requests")
-        val now = mutable.value.selected
+        val current = mutable.value.selected
         // The selected event may have changed during the network calls, so the list is only
         // replaced when it still matches.
-        if (now?.id == eventId) mutable.update { state ->
+        if (current?.id == eventId) mutable.update { state ->
             state.copy(notice = getApplication<Application>().getString(R.string.event_solicitud_enviada_puedes_consultar_aqui_la_respuesta_del), supportRequests = requestsJson.supportRequests())
         }
     }
@@ -2152,12 +2152,12 @@ class TorverelViewModel(
     }
 
     private suspend fun loadAccountExportInternal(mediaCursor: String?, previousMediaCursors: List<String>) {
-        val requestEpoch = client.sessionId
+        val session = client.sessionId
         // A null cursor omits the query and requests the first page. A non-null cursor is
         // URL-encoded.
         val response = io { client.get("/account/export${mediaCursor?.let { "?mediaCursor=${Uri.encode(it)}" }.orEmpty()}") }
         // Drop the response if the session changed while the request was running.
-        if (requestEpoch == null || client.sessionId != requestEpoch) return
+        if (session == null || client.sessionId != session) return
         // Keeps at most the first 30 entries and skips non-object items and entries with a blank
         // mediaId or downloadUrl.
         val accountOriginals = response.optJSONArray("mediaDownloads")?.let { arr ->
@@ -2199,7 +2199,7 @@ class TorverelViewModel(
         // running.
         if (visibleEvent?.id != eventId || mutable.value.eventSection !in listOf("media", "wall-viewer") || mutable.value.mediaLoading || mutable.value.busy) return
         val accessEpoch = authenticationEpoch
-        val requestedEventId = eventRequest
+        val selection = eventRequest
         mutable.update { it.copy(mediaLoading = true, error = null) }
         try {
             refreshMediaInternal(eventId, updateSummary = false)
@@ -2208,12 +2208,12 @@ class TorverelViewModel(
             throw exception
         } catch (exception: Exception) {
             // Only report the failure if the user is still on the same session and event.
-            if (accessEpoch == authenticationEpoch && requestedEventId == eventRequest) {
+            if (accessEpoch == authenticationEpoch && selection == eventRequest) {
                 mutable.update { it.copy(signedIn = client.signedIn, error = readError(exception)) }
             }
         } finally {
             // Leaves mediaLoading alone if the session or event changed during the request.
-            if (accessEpoch == authenticationEpoch && requestedEventId == eventRequest) {
+            if (accessEpoch == authenticationEpoch && selection == eventRequest) {
                 mutable.update { it.copy(mediaLoading = false) }
             }
         }
@@ -3019,11 +3019,11 @@ class TorverelViewModel(
     fun closeManagedEvent() {
         act {
             val event = requireNotNull(mutable.value.selected)
-            val value = io { client.post("/events/${event.id}/close", JSONObject()) }
+            val response = io { client.post("/events/${event.id}/close", JSONObject()) }
             mutable.update {
                 it.copy(
                     notice = getApplication<Application>().getString(R.string.event_evento_cerrado),
-                    selected = value.getJSONObject("event").event(event.role)
+                    selected = response.getJSONObject("event").event(event.role)
                 )
             }
             // The events list is refreshed after the selected event has been replaced with the

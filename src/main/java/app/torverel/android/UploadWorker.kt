@@ -47,7 +47,7 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
             val accountId = client.get("/me").getJSONObject("user").getString("id")
             // A journal written under another account is dropped rather than uploaded.
             if (accountId != journal.ownerId) throw UploadInterrupted()
-            var stable = -1
+            var reported = -1
             val connection = AtomicReference<HttpURLConnection?>(null)
             val uploaded = coroutineScope {
                 val transferFinished = AtomicBoolean(false)
@@ -61,11 +61,11 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
                     }
                 }
                 try {
-                    client.uploadFile(journal.eventId, journal.file, journal.name, journal.mime, key, journal, { active(client, journal) }, { active -> connection.set(active) }) { progress ->
+                    client.uploadFile(journal.eventId, journal.file, journal.name, journal.mime, key, journal, { active(client, journal) }, { opened -> connection.set(opened) }) { progress ->
                         setProgressAsync(workDataOf("progress" to progress))
                         // The notification is refreshed only every 5 percent.
-                        if (progress / 5 != stable) {
-                            stable = progress / 5
+                        if (progress / 5 != reported) {
+                            reported = progress / 5
                             setForegroundAsync(foreground(progress))
                         }
                     }
