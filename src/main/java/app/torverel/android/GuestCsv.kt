@@ -106,10 +106,10 @@ internal fun previewGuestCsv(context: Context, input: String): GuestCsvPreview {
         // physical line number.
         val row = (offset + 2).toString()
         require(fields["guestName"].orEmpty().isNotBlank() && fields["guestName"].orEmpty().length <= 120) { context.getString(R.string.csv_fila_1_s_revisa_el_nombre, row) }
-        val guests = fields["plusOnes"].orEmpty().ifBlank { "0" }.toIntOrNull()
-        require(guests != null && guests in 0..20) { context.getString(R.string.csv_fila_1_s_acompanantes_entre_0_y_20, row) }
-        val maximum = fields["maxPlusOnes"].orEmpty().ifBlank { guests.toString() }.toIntOrNull()
-        require(maximum != null && maximum in 0..20 && maximum >= guests) { context.getString(R.string.csv_fila_1_s_el_maximo_debe_permitir_los, row) }
+        val plusOnes = fields["plusOnes"].orEmpty().ifBlank { "0" }.toIntOrNull()
+        require(plusOnes != null && plusOnes in 0..20) { context.getString(R.string.csv_fila_1_s_acompanantes_entre_0_y_20, row) }
+        val maximum = fields["maxPlusOnes"].orEmpty().ifBlank { plusOnes.toString() }.toIntOrNull()
+        require(maximum != null && maximum in 0..20 && maximum >= plusOnes) { context.getString(R.string.csv_fila_1_s_el_maximo_debe_permitir_los, row) }
         val contactPhone = fields["contactPhone"].orEmpty()
         // "+34 (600) 123-456" passes: stripping spaces, parentheses and hyphens leaves
         // "+34600123456", whose 11 digits fall within 6 to 15.
@@ -155,13 +155,13 @@ internal fun previewGuestCsv(context: Context, input: String): GuestCsvPreview {
         val dietaryRestrictions = fields["dietaryRestrictions"].orEmpty()
         val message = fields["message"].orEmpty()
         // Without a confirmation, a row may not carry companions, diet, message or custom fields.
-        require(attending.isNotBlank() || guests == 0 && listOf(dietaryRestrictions, message, customFields).all { it.isBlank() }) {
+        require(attending.isNotBlank() || plusOnes == 0 && listOf(dietaryRestrictions, message, customFields).all { it.isBlank() }) {
             context.getString(R.string.csv_fila_1_s_indica_la_confirmacion_cuando_incluyes, row)
         }
         // Only confirmed guests keep their companion count.
         val submittedCompanionCount = when (attending) {
             "NO" -> "0"
-            "YES" -> guests.toString()
+            "YES" -> plusOnes.toString()
             "MAYBE" -> "0"
             else -> ""
         }
