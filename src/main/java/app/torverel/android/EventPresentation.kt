@@ -50,7 +50,7 @@ internal fun mediaDateLabel(context: Context, value: String, timezone: String): 
         // Month names are always Spanish. A bad timezone id also falls back.
         java.time.format.DateTimeFormatter
             .ofPattern("d MMM yyyy · HH:mm", java.util.Locale.forLanguageTag("es-ES"))
-            .format(java.time.Instant.parse(value).atZone(java.time.ZoneId.of(timezone)))
+            .format(Instant.parse(value).atZone(java.time.ZoneId.of(timezone)))
     }.getOrDefault(context.getString(R.string.event_fecha_no_disponible))
 
 internal fun openWhatsApp(context: Context, phone: String, message: String) {
